@@ -184,15 +184,7 @@ class GetPrepayIdTask extends AsyncTask<Void, Void, JSONObject> {
 		StringBuilder sb = new StringBuilder(10 * (packageParams.size() + 1));
 		SignUtils.buildPayParams(sb, packageParams, false);
 		sb.append("&key=").append(signKey);
-		String preStr = sb.toString();
-
-		String sign = "";
-		try {
-			sign = MD5.md5s(preStr).toUpperCase();
-		} catch (Exception e) {
-			sign = MD5.md5s(preStr).toUpperCase();
-		}
-		return sign;
+		return MD5.md5s(sb.toString()).toUpperCase();
 	}
 
 	private void log(String tag, String msg) {
